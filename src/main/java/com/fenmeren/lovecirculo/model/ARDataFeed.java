@@ -3,9 +3,9 @@ package com.fenmeren.lovecirculo.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a_2;
-import com.google.gson.b_2;
-import com.google.gson.e_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.GsonBuilder;
 
 import java.util.List;
 
@@ -43,9 +43,9 @@ public class ARDataFeed implements Parcelable {
      * left out of the JSON.
      */
     public String getJsonArFeed() {
-        return new e_2()
-                .e(new ARExcusionEstrategy()).b()
-                .q(this);
+        return new GsonBuilder()
+                .setExclusionStrategies(new ARExcusionEstrategy()).create()
+                .toJson(this);
     }
 
     public void setImages(List<ARElement> images) {
@@ -92,12 +92,12 @@ public class ARDataFeed implements Parcelable {
         this.images = in.createTypedArrayList(ARElement.CREATOR);
     }
 
-    public static class ARExcusionEstrategy implements a_2 {
+    public static class ARExcusionEstrategy implements ExclusionStrategy {
         @Override
-        public boolean shouldSkipField(b_2 f) {
+        public boolean shouldSkipField(FieldAttributes f) {
             // Skips only the arResources field declared on ARElement; fields of the same name
             // elsewhere are kept.
-            return f.a() == ARElement.class && f.b().equals("arResources");
+            return f.getDeclaringClass() == ARElement.class && f.getName().equals("arResources");
         }
 
         @Override

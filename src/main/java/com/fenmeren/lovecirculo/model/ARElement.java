@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import l9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One AR target: the serialised names "name", "image" and "arResources" map to the three fields
@@ -13,11 +13,11 @@ import l9.c_2;
  */
 public class ARElement implements Parcelable {
 
-    @c_2("name")
+    @SerializedName("name")
     private String arResId;
-    @c_2("image")
+    @SerializedName("image")
     private String arTarget;
-    @c_2("arResources")
+    @SerializedName("arResources")
     private List<String> arResources;
 
     public ARElement() {

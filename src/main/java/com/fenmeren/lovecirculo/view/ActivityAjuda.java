@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenmeren.lovecirculo.R;
 
@@ -14,7 +14,7 @@ import com.fenmeren.lovecirculo.R;
  * Help screen; the title and body text share one click listener that opens the article in a
  * browser.
  */
-public class ActivityAjuda extends b_2 {
+public class ActivityAjuda extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
