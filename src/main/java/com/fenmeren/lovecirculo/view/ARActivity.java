@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * direction overlay; 9 hides both layers.
  */
 @SuppressLint("UseSparseArrays")
-public class ARActivity extends b_2 implements UIGeneralController {
+public class ARActivity extends AppCompatActivity implements UIGeneralController {
 
     public static final String EASYAR_KEY = "easyar_key";
     private static final String PREFS = "ra_love_circulo";
