@@ -1,0 +1,26 @@
+// Stand-in for the EasyAR SDK (an AR engine no registry serves): reads the QR code that the camera
+// of its streamer sees, while started.
+package cn.easyar;
+
+public class QRCodeScanner {
+    boolean started;
+
+    public boolean attachStreamer(CameraFrameStreamer streamer) {
+        streamer.scanners.add(this);
+        return true;
+    }
+
+    public boolean start() {
+        started = true;
+        return true;
+    }
+
+    public boolean stop() {
+        started = false;
+        return true;
+    }
+
+    public void dispose() {
+        started = false;
+    }
+}
