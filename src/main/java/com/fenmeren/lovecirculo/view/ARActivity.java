@@ -220,6 +220,7 @@ public class ARActivity extends AppCompatActivity implements UIGeneralController
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        abAbrirQRCode.set(savedInstanceState.getInt(ABRIR_QRCODE) == 1);
     }
 
 
