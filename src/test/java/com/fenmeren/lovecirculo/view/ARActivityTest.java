@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -55,6 +56,7 @@ public class ARActivityTest {
         Toolbar toolbar = activity.findViewById(R.id.activity_custom_toolbar);
         assertEquals(toolbar.getTitle(), activity.getSupportActionBar().getTitle());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.cv_carregando).getVisibility());
+        assertNotNull(((ImageView) activity.findViewById(R.id.img_marcador_direcao)).getDrawable());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(logged("EASYAR", "Chave da API não foi especificada!"));
         assertFalse(logged("FlutterVideoAR", "Initialization Failed."));
