@@ -5,24 +5,13 @@ package cn.easyar;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CameraFrameStreamer {
+public class CameraFrameStreamer extends Startable {
     private CameraDevice camera;
-    private boolean started;
     final List<QRCodeScanner> scanners = new ArrayList<>();
     final List<ImageTracker> trackers = new ArrayList<>();
 
     public boolean attachCamera(CameraDevice camera) {
         this.camera = camera;
-        return true;
-    }
-
-    public boolean start() {
-        started = true;
-        return true;
-    }
-
-    public boolean stop() {
-        started = false;
         return true;
     }
 

@@ -6,9 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-public class ImageTracker {
+public class ImageTracker extends Startable {
     private final List<ImageTarget> targets = new ArrayList<>();
-    boolean started;
 
     public boolean attachStreamer(CameraFrameStreamer streamer) {
         streamer.trackers.add(this);
@@ -31,16 +30,6 @@ public class ImageTracker {
                         1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, -2, 1})));
             }
         }
-    }
-
-    public boolean start() {
-        started = true;
-        return true;
-    }
-
-    public boolean stop() {
-        started = false;
-        return true;
     }
 
     public void dispose() {

@@ -2,21 +2,9 @@
 // of its streamer sees, while started.
 package cn.easyar;
 
-public class QRCodeScanner {
-    boolean started;
-
+public class QRCodeScanner extends Startable {
     public boolean attachStreamer(CameraFrameStreamer streamer) {
         streamer.scanners.add(this);
-        return true;
-    }
-
-    public boolean start() {
-        started = true;
-        return true;
-    }
-
-    public boolean stop() {
-        started = false;
         return true;
     }
 
