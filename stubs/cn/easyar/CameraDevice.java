@@ -1,6 +1,6 @@
 // Stand-in for the EasyAR SDK (an AR engine no registry serves): a plain camera with a fixed frame
 // size and rotation. What it sees is set by pointAt, the stand-in's one input: a QR code's text and
-// the printed images (by file path) in view.
+// the printed images (by file path) in view. Like a real camera, it opens for one device at a time.
 package cn.easyar;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ public class CameraDevice {
     private static int viewIndex = -1;
     private static String viewText = "";
     private static Set<String> viewImages = Collections.emptySet();
+    private static CameraDevice holder;
     private boolean opened;
     private boolean started;
 
@@ -39,6 +40,12 @@ public class CameraDevice {
     }
 
     public boolean open(int camera) {
+        synchronized (CameraDevice.class) {
+            if (holder != null && holder != this) {
+                return false;
+            }
+            holder = this;
+        }
         opened = true;
         return true;
     }
@@ -81,6 +88,11 @@ public class CameraDevice {
     }
 
     public void dispose() {
+        synchronized (CameraDevice.class) {
+            if (holder == this) {
+                holder = null;
+            }
+        }
         started = false;
         opened = false;
     }

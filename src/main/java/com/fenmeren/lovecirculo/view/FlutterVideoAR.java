@@ -197,7 +197,7 @@ public class FlutterVideoAR {
 
     /**
      * Wires camera to streamer to QR scanner to tracker. A tracker is added only when the camera
-     * opens, so setDataFeed relies on a successful initialize.
+     * opens, and setDataFeed does nothing without one.
      */
     public boolean initialize() {
         Log.i(TAG, "initialize");
@@ -394,10 +394,10 @@ public class FlutterVideoAR {
 
     /**
      * Loads one image target per feed element into the last tracker. The feed becomes active only
-     * after every load callback has fired. Nothing happens if the camera was never created.
+     * after every target has answered. Nothing happens if the camera was never opened.
      */
     public synchronized void setDataFeed(final ARDataFeed feed) {
-        if (cameraDevice != null) {
+        if (cameraDevice != null && !imageTrackerList.isEmpty()) {
             loadingVideo = true;
             uiController.setInfoLayerVisibility(InterfaceState.LOADING);
 
@@ -412,8 +412,8 @@ public class FlutterVideoAR {
                 uiController.setInfoLayerVisibility(InterfaceState.SEARCH_TARGET);
             };
 
-            // The count is the number of elements, yet targets whose setup fails never call back.
-            // In that case onDone does not run and the feed stays inactive.
+            // The count is the number of elements: a target whose setup fails counts as a failed
+            // load, and an empty feed is done at once.
             VideoLoaderFunctor callback = new VideoLoaderFunctor(feed.getImages().size(), onLoad, onDone);
             ImageTracker tracker = imageTrackerList.get(imageTrackerList.size() - 1);
             for (ARElement el : feed.getImages()) {
@@ -422,7 +422,12 @@ public class FlutterVideoAR {
 
                 if (retrys.setup(dt.getJsonArFeed(), 258, "")) {
                     tracker.loadTarget(retrys, callback);
+                } else {
+                    callback.invoke(retrys, false);
                 }
+            }
+            if (feed.getImages().isEmpty()) {
+                onDone.execute();
             }
         }
     }

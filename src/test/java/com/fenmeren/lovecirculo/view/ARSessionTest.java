@@ -15,6 +15,7 @@ import com.fenmeren.lovecirculo.R;
 import com.fenmeren.lovecirculo.model.ARDataFeed;
 import com.fenmeren.lovecirculo.model.ARElement;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +65,11 @@ public class ARSessionTest {
         renderer = ReflectionHelpers.getField(glView, "mRenderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1080, 1920);
+    }
+
+    @After
+    public void releaseTheCamera() {
+        ((FrameLayout) activity.findViewById(R.id.preview)).removeView(glView);
     }
 
     private void show(String qrText, String... images) {
@@ -216,12 +222,30 @@ public class ARSessionTest {
     }
 
     @Test
-    public void feedStaysInactiveUntilEveryTargetLoads() throws Exception {
+    public void feedGoesLiveOnceEveryTargetHasAnswered() throws Exception {
+        glView.setDataFeed(new ARDataFeed(Collections.emptyList()));
+        show(null);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.cv_carregando).getVisibility());
+
         String present = image("a.jpg");
         File missing = new File(folder.getRoot(), "missing.jpg");
         glView.setDataFeed(new ARDataFeed(Arrays.asList(element("11111111111", present), element("22222222222", missing.getPath()))));
         show(null, present);
-        assertNull(ar("arVideo"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.cv_carregando).getVisibility());
+        assertEquals("https://media.example/ra/11111111111/video.mp4", ((ARVideo) ar("arVideo")).getPath());
+    }
+
+    @Test
+    public void feedWaitsForACameraThatOpened() throws Exception {
+        FrameLayout preview = activity.findViewById(R.id.preview);
+        preview.removeView(glView);
+        CameraDevice otherApp = new CameraDevice();
+        otherApp.open(0);
+        try {
+            preview.addView(glView);
+            glView.setDataFeed(new ARDataFeed(Collections.singletonList(element("11111111111", image("a.jpg")))));
+        } finally {
+            otherApp.dispose();
+        }
+        assertNull(ar("arDataFeed"));
     }
 }
