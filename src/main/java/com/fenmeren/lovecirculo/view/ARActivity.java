@@ -160,6 +160,8 @@ public class ARActivity extends AppCompatActivity implements UIGeneralController
 
             @Override
             public void onFailure() {
+                // Without the camera nothing loads, so the loading card goes and back works again.
+                setInfoLayerVisibility(InterfaceState.NONE);
             }
         });
     }
@@ -188,6 +190,7 @@ public class ARActivity extends AppCompatActivity implements UIGeneralController
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
+        menu.clear();
         menuInflater.inflate(R.menu.menu_camera, menu);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -196,11 +199,15 @@ public class ARActivity extends AppCompatActivity implements UIGeneralController
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Each code is used once: the callback is removed before being called. onFailure can be
-        // called once per denied result, and onSuccess only when none was denied.
+        // called once per denied result, and onSuccess only when none was denied. An interrupted
+        // request has no results and counts as one denial.
         if (permissionCallbacks.containsKey(requestCode)) {
             PermissionCallback callback = permissionCallbacks.get(requestCode);
             permissionCallbacks.remove(requestCode);
-            boolean havePermissionDenied = false;
+            boolean havePermissionDenied = grantResults.length == 0;
+            if (havePermissionDenied && callback != null) {
+                callback.onFailure();
+            }
             for (int r : grantResults) {
                 if (r != PackageManager.PERMISSION_GRANTED) {
                     if (callback != null) {
