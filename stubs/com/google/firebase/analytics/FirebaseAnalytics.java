@@ -22,7 +22,7 @@ public final class FirebaseAnalytics {
     }
 
     /** Logs an event: its name and every parameter, in one line. */
-    public void b(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         StringBuilder line = new StringBuilder(name).append(" {");
         if (params != null) {
             for (String key : new TreeSet<>(params.keySet())) {

@@ -273,7 +273,7 @@ public class ARActivity extends AppCompatActivity implements UIGeneralController
             bundle.putInt("sequencia", sequenceCode);
             bundle.putString("recurso", singleIdStr);
 
-            FirebaseAnalytics.getInstance(this).b("qr_scan", bundle);
+            FirebaseAnalytics.getInstance(this).logEvent("qr_scan", bundle);
             Log.i(TAG, "openVideo: qr_scan { recurso: " + singleIdStr + " }");
         } catch (Exception e) {
             Log.e(TAG, "openVideo: ", e);

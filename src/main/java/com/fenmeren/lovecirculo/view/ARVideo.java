@@ -91,7 +91,7 @@ public class ARVideo {
             bundle.putInt("sequencia", sequenceCode);
             bundle.putString("recurso", param);
 
-            analytics.b("ar_view", bundle);
+            analytics.logEvent("ar_view", bundle);
             Log.i(TAG, "openStreamingVideo: ar_view { recurso: " + param + " }");
 
         } catch (Exception e) {
