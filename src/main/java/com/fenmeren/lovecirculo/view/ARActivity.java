@@ -35,8 +35,8 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Camera screen for AR tracking. activityState 0 means loading, when back is blocked; 1 shows the
- * direction overlay; 9 hides both layers.
+ * Camera screen for AR tracking. While activityState is LOADING, back is blocked; SEARCH_TARGET
+ * shows the direction overlay; NONE hides both layers.
  */
 @SuppressLint("UseSparseArrays")
 public class ARActivity extends AppCompatActivity implements UIGeneralController {
@@ -61,7 +61,7 @@ public class ARActivity extends AppCompatActivity implements UIGeneralController
      */
     private final AtomicBoolean abAbrirQRCode = new AtomicBoolean(false);
     @InterfaceState
-    private int activityState = 9;
+    private int activityState = InterfaceState.NONE;
 
 
     private void mostrarTip() {
@@ -108,8 +108,8 @@ public class ARActivity extends AppCompatActivity implements UIGeneralController
 
     @Override
     public void onBackPressed() {
-        // Back is ignored only while loading (state 0), showing a wait message instead.
-        if (activityState != 0) {
+        // Back is ignored only while loading, showing a wait message instead.
+        if (activityState != InterfaceState.LOADING) {
             super.onBackPressed();
         } else {
             Toast.makeText(this, R.string.aguarde_carregando, Toast.LENGTH_LONG).show();
@@ -142,9 +142,9 @@ public class ARActivity extends AppCompatActivity implements UIGeneralController
             return;
         }
         glView = new GLView(this, this);
-        frameLayout = (FrameLayout) findViewById(R.id.preview);
+        frameLayout = findViewById(R.id.preview);
         // Shows the loading card until the view reports a new state.
-        setInfoLayerVisibility(0);
+        setInfoLayerVisibility(InterfaceState.LOADING);
         requestCameraPermission(new PermissionCallback() {
             @Override
             public void onSuccess() {
@@ -284,7 +284,7 @@ public class ARActivity extends AppCompatActivity implements UIGeneralController
             abAbrirQRCode.set(true);
             runOnUiThread(() -> {
                 Intent intent = new Intent(this, VideoPlayerActivity.class);
-                intent.putExtra("cd_singe", singleId);
+                intent.putExtra(VideoPlayerActivity.CD_SINGE, singleId);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivityForResult(intent, 10);
             });
@@ -299,25 +299,25 @@ public class ARActivity extends AppCompatActivity implements UIGeneralController
         runOnUiThread(() -> {
             activityState = state;
             switch (state) {
-                case 9:
+                case InterfaceState.NONE:
                     if (imvOverlay != null)
                         imvOverlay.setVisibility(View.INVISIBLE);
                     if (cvCarregando != null)
                         cvCarregando.setVisibility(View.INVISIBLE);
                     break;
-                case 0:
+                case InterfaceState.LOADING:
                     if (imvOverlay != null)
                         imvOverlay.setVisibility(View.INVISIBLE);
                     if (cvCarregando != null)
                         cvCarregando.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case InterfaceState.SEARCH_TARGET:
                     if (imvOverlay != null)
                         imvOverlay.setVisibility(View.VISIBLE);
                     if (cvCarregando != null)
                         cvCarregando.setVisibility(View.INVISIBLE);
                     if (mostrarTip) {
-                        // In state 1, the one-time tip appears after one second; mostrarTip()
+                        // In SEARCH_TARGET, the one-time tip appears after one second; mostrarTip()
                         // clears the flag and stores false, so it shows only once per install.
                         new CountDownTimer(1000, 1000) {
                             @Override
