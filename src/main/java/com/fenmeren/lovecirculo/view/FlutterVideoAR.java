@@ -101,8 +101,8 @@ public class FlutterVideoAR {
                 // The larger of the two ratios fills the view. For example, a 1080x1920 view and a
                 // 720x1280 frame give a ratio of 1.5, so the viewport is 1080x1920 at offset
                 // (0,0).
-                float scaleRatio = Math.max((float) viewSize.data[0] / (float) size.data[0], (float) viewSize.data[1] / (float) size.data[1]);
-                Vec2I viewport_size = new Vec2I(Math.round((float) size.data[0] * scaleRatio), Math.round((float) size.data[1] * scaleRatio));
+                float scaleRatio = Math.max((float) viewSize.data[0] / size.data[0], (float) viewSize.data[1] / size.data[1]);
+                Vec2I viewport_size = new Vec2I(Math.round(size.data[0] * scaleRatio), Math.round(size.data[1] * scaleRatio));
                 // Offsets are negative when the scaled frame is larger than the view, which
                 // centres the crop.
                 viewport = new Vec4I((viewSize.data[0] - viewport_size.data[0]) / 2, (viewSize.data[1] - viewport_size.data[1]) / 2, viewport_size.data[0], viewport_size.data[1]);
@@ -375,8 +375,7 @@ public class FlutterVideoAR {
                     if (qrText.startsWith("[S2CIR]:")) {
                         // The text after the prefix must be a number. Anything else throws, and
                         // the outer catch logs it.
-                        final long parseLong = Long.parseLong(qrText.replace("[S2CIR]:", ""));
-                        uiController.openVideo(parseLong);
+                        uiController.openVideo(Long.parseLong(qrText.replace("[S2CIR]:", "")));
                     }
                 }
             }
@@ -418,12 +417,12 @@ public class FlutterVideoAR {
             ImageTracker tracker = imageTrackerList.get(imageTrackerList.size() - 1);
             for (ARElement el : feed.getImages()) {
                 ARDataFeed dt = new ARDataFeed(Collections.singletonList(el));
-                ImageTarget retrys = new ImageTarget();
+                ImageTarget imageTarget = new ImageTarget();
 
-                if (retrys.setup(dt.getJsonArFeed(), 258, "")) {
-                    tracker.loadTarget(retrys, callback);
+                if (imageTarget.setup(dt.getJsonArFeed(), 258, "")) {
+                    tracker.loadTarget(imageTarget, callback);
                 } else {
-                    callback.invoke(retrys, false);
+                    callback.invoke(imageTarget, false);
                 }
             }
             if (feed.getImages().isEmpty()) {
