@@ -44,7 +44,7 @@ public class VideoPlayerActivity extends Activity {
                 mediaPlayer.start();
 
                 // hide the progress bar once the video has a size
-                mediaPlayer.setOnVideoSizeChangedListener((mediaPlayer12, i, i12) -> {
+                mediaPlayer.setOnVideoSizeChangedListener((player, width, height) -> {
                     progressBar.setVisibility(View.GONE);
                 });
             });
