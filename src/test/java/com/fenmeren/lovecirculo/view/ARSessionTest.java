@@ -43,8 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs behind EasyAR's licence check: each test starts ARActivity with a key (refused, as in the
- * app), then does what the rest of onCreate does and plays the GL thread's part.
+ * The AR session behind EasyAR's licence check: each test starts ARActivity with a key (refused,
+ * as in the app), then does what the rest of onCreate does and plays the GL thread's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ARSessionTest {
